@@ -1,5 +1,7 @@
 package com.ucar.vehiclesdk;
 
+import android.graphics.Bitmap;
+
 /**
  * Stand-in for the vehicle SDK's shared types: the places and calls that the phone reports.
  */
@@ -94,6 +96,33 @@ public class UCarCommon {
 
         public int getConnectedTime() {
             return mConnectedTime;
+        }
+    }
+
+    /**
+     * One app of the phone; icon may be null.
+     */
+    public static class AppInfo {
+        private final int mId;
+        private final String mName;
+        private final Bitmap mIcon;
+
+        public AppInfo(int id, String name, Bitmap icon) {
+            mId = id;
+            mName = name;
+            mIcon = icon;
+        }
+
+        public int getId() {
+            return mId;
+        }
+
+        public String getName() {
+            return mName;
+        }
+
+        public Bitmap getIcon() {
+            return mIcon;
         }
     }
 }
