@@ -56,7 +56,7 @@ public class UCarAppListFragment extends Fragment {
     public void setParams(Context context, Handler handler, int width, int height, String productName,
             List<UCarPackageInfo> list) {
         mHandler = handler;
-        int availableHeight = width - context.getResources().getDimensionPixelSize(R.dimen.tab_height);
+        int availableHeight = height - context.getResources().getDimensionPixelSize(R.dimen.tab_height);
         if (width > height) {
             mCellHeight = availableHeight / 6;
             mSizeOfRow = 6;

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -148,6 +149,17 @@ public class MainActivityTest {
         ShadowLog.clear();
         assertTrue(openApp(3) instanceof UCarSurfaceFragment);
         assertTrue(sdkLogged("resumeApp, deviceId:device-1,appId:3"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+    public void landscapeCellsFillThePageHeight() {
+        connect(24);
+        RecyclerView page = pages().get(0);
+        View lastCell = page.findViewHolderForAdapterPosition(23).itemView;
+        assertEquals(672, page.getHeight());
+        assertEquals(page.getHeight(), lastCell.getHeight() * 6);
+        assertEquals(page.getHeight(), lastCell.getBottom());
     }
 
     @Test
