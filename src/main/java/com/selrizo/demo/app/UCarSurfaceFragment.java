@@ -53,17 +53,16 @@ public class UCarSurfaceFragment extends Fragment {
     private boolean mDestroyByRemote = false;
 
     /**
-     * Before the view exists, width and height are stored for onCreateView. Once a view exists,
-     * the stored size, layout and audio focus are applied again straight away.
+     * Width and height are stored for onCreateView and the cast. Once a view exists, the new size,
+     * layout and audio focus are applied straight away.
      */
     public void setParams(String id, int appId, int width, int height, boolean isWorkInNormalCast) {
         mDeviceId = id;
         mAppId = appId;
         mIsWorkInNormalCast = isWorkInNormalCast;
-        if (getView() == null) {
-            mExpectedDisplayWidth = width;
-            mExpectedDisplayHeight = height;
-        } else {
+        mExpectedDisplayWidth = width;
+        mExpectedDisplayHeight = height;
+        if (getView() != null) {
             resetSurfaceContainerSize(getView().findViewById(R.id.surface_view));
             UCarAdapter.getInstance().allowGainAudioFocus();
         }

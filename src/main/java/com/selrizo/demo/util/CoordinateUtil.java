@@ -67,11 +67,11 @@ public class CoordinateUtil {
                     .append("&lat=").append(POIDetailInfo.getLatitude())
                     .append("&lon=").append(POIDetailInfo.getLongitude());
             if (!TextUtils.isEmpty(address.getName())) {
-                mapMsg.append("&keywords=").append(address.getName());
+                mapMsg.append("&keywords=").append(Uri.encode(address.getName()));
             }
         } else { //只有地址名, 高德地图只能模糊匹配
             mapMsg.append("androidamap://poi?sourceApplication=amap")//调用高德地图的包名
-                    .append("&keywords=").append(address.getName());//地址
+                    .append("&keywords=").append(Uri.encode(address.getName()));//地址
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapMsg.toString()));
         // setPackage limits resolution to this one app. The new-task flag allows a launch from a
@@ -106,13 +106,13 @@ public class CoordinateUtil {
         StringBuilder mapMsg = new StringBuilder();
         if (POIDetailInfo == null) { //只有地址名, 百度只能模糊匹配
             mapMsg.append("baidumap://map/place/search?query=")
-                    .append(address.getName());
+                    .append(Uri.encode(address.getName()));
         } else {
             mapMsg.append("baidumap://map/direction?destination=");
             // With a name, the destination reads "name:X|latlng:lat,lng". Without one, it is just
             // "lat,lng".
             if (!TextUtils.isEmpty(address.getName())) {
-                mapMsg.append("name:").append(address.getName())
+                mapMsg.append("name:").append(Uri.encode(address.getName()))
                         .append("|").append("latlng:");
             }
             mapMsg.append(POIDetailInfo.getLatitude())

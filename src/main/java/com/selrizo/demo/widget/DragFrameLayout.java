@@ -248,7 +248,17 @@ public class DragFrameLayout extends FrameLayout {
                     }
                 }
                 return super.dispatchTouchEvent(ev);
+            case MotionEvent.ACTION_POINTER_UP:
+                // When the tracked finger lifts, another finger still down takes over the drag.
+                if (ev.getPointerId(ev.getActionIndex()) == mTouchPointerId) {
+                    final int newIndex = ev.getActionIndex() == 0 ? 1 : 0;
+                    mTouchPointerId = ev.getPointerId(newIndex);
+                    mLastX = ev.getX(newIndex);
+                    mLastY = ev.getY(newIndex);
+                }
+                return super.dispatchTouchEvent(ev);
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mTouchedView = null;
                 mDetect = false;
                 return super.dispatchTouchEvent(ev);

@@ -165,7 +165,7 @@ public class MainActivityTest {
     @Test
     public void castStartsOnValidSurfaceAndPausesUnlessPhoneClosedIt() {
         connect(3);
-        openApp(1);
+        UCarSurfaceFragment fragment = openApp(1);
         SurfaceView surfaceView = mActivity.findViewById(R.id.surface_view);
         SurfaceHolder.Callback callback = shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks().iterator().next();
         Surface surface = new Surface(new SurfaceTexture(0));
@@ -178,6 +178,12 @@ public class MainActivityTest {
         assertTrue(sdkLogged("startCast, width:320,height:470"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.GONE, mActivity.findViewById(R.id.fl_splash_container).getVisibility());
+
+        // A new size after the view exists resizes the container and the cast.
+        fragment.setParams("device-1", 1, 640, 360, false);
+        assertEquals(640, surfaceView.getLayoutParams().width);
+        callback.surfaceChanged(validHolder, 0, 640, 360);
+        assertTrue(sdkLogged("startCast, width:640,height:360"));
 
         callback.surfaceChanged(shadowOf(surfaceView).getFakeSurfaceHolder(), 0, 320, 470);
         assertTrue(sdkLogged("pauseCast"));

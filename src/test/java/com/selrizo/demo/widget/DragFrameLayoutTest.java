@@ -72,6 +72,43 @@ public class DragFrameLayoutTest {
         assertEquals(30, again.getTop());
     }
 
+    /** An event with pointer ids 0 and 1, or only id 1 when x0 is negative. */
+    private static MotionEvent fingers(long down, int action, float x0, float x1) {
+        int count = x0 < 0 ? 1 : 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i + 2 - count;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = coords[i].y = (count == 2 && i == 0) ? x0 : x1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void secondFingerTakesOverAndCancelEndsTheDrag() {
+        View child = new View(mActivity);
+        DragFrameLayout layout = showWithChild(child, false);
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(301));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 60, 60, 0));
+        layout.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 70));
+        layout.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP, 60, 70));
+        layout.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, -1, 90));
+        assertEquals(20, child.getLeft());
+
+        // A parent taking the gesture sends a cancel; a later press away from the child drags
+        // nothing.
+        layout.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_CANCEL, -1, 90));
+        down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 310, 310, 0));
+        assertEquals(20, child.getLeft());
+    }
+
     @Test
     public void ignoredChildIsNotDragged() {
         View child = new View(mActivity);
