@@ -38,14 +38,22 @@ public class DragFrameLayoutTest {
 
     /**
      * Presses at (50, 50), waits past the long-press threshold, then moves to (60, 60), which
-     * starts the drag, and on to (80, 90).
+     * starts the drag. Returns the down time.
      */
-    private void longPressAndMove(DragFrameLayout layout) {
+    private long startDrag(DragFrameLayout layout) {
         long down = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(301));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 60, 60, 0));
+        return down;
+    }
+
+    /**
+     * Starts the drag, moves on to (80, 90) and lifts.
+     */
+    private void longPressAndMove(DragFrameLayout layout) {
+        long down = startDrag(layout);
         long now = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, 60, 60, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, 80, 90, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_UP, 80, 90, 0));
     }
@@ -91,10 +99,7 @@ public class DragFrameLayoutTest {
     public void secondFingerTakesOverAndCancelEndsTheDrag() {
         View child = new View(mActivity);
         DragFrameLayout layout = showWithChild(child, false);
-        long down = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(301));
-        layout.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 60, 60, 0));
+        long down = startDrag(layout);
         layout.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 70));
         layout.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP, 60, 70));
         layout.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, -1, 90));
