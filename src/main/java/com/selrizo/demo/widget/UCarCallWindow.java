@@ -72,11 +72,11 @@ public class UCarCallWindow implements View.OnClickListener {
         // layout.
         mView = LayoutInflater.from(mContext)
                 .inflate(R.layout.layout_ucar_in_call, null);
-        mContainer = (ViewGroup) mView.findViewById(R.id.cstl_call_container);
-        mCallNumber = (TextView) mView.findViewById(R.id.tv_call_user_info);
-        mCallState = (TextView) mView.findViewById(R.id.tv_call_state_desc);
-        mAcceptCall = (ImageButton) mView.findViewById(R.id.ib_call_accept);
-        mEndCall = (ImageButton) mView.findViewById(R.id.ib_call_end);
+        mContainer = mView.findViewById(R.id.cstl_call_container);
+        mCallNumber = mView.findViewById(R.id.tv_call_user_info);
+        mCallState = mView.findViewById(R.id.tv_call_state_desc);
+        mAcceptCall = mView.findViewById(R.id.ib_call_accept);
+        mEndCall = mView.findViewById(R.id.ib_call_end);
 
         mView.setOnClickListener(this);
         mAcceptCall.setOnClickListener(this);
