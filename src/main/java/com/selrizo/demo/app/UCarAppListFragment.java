@@ -67,20 +67,18 @@ public class UCarAppListFragment extends Fragment {
             mSizeOfColumn = 6;
         }
 
-        int index = 0;
         List<List<UCarPackageInfo>> updatePackages = new ArrayList<>();
         int sizeOfPage = mSizeOfRow * mSizeOfColumn;
         for (int i = 0; i < list.size(); i++) {
-            // A new page starts each time index reaches a multiple of sizeOfPage. At index 24 with
+            // A new page starts each time i reaches a multiple of sizeOfPage. At i = 24 with
             // one page, 24 / 24 = 1 > 0, so a second page is opened.
-            if (index / sizeOfPage > (updatePackages.size() - 1)) {
+            if (i / sizeOfPage > (updatePackages.size() - 1)) {
                 List<UCarPackageInfo> pack = new ArrayList<>();
                 pack.add(list.get(i));
                 updatePackages.add(pack);
             } else {
                 updatePackages.get(updatePackages.size() - 1).add(list.get(i));
             }
-            index++;
         }
 
         mProductName = productName;

@@ -63,7 +63,7 @@ public class UCarSurfaceFragment extends Fragment {
         mExpectedDisplayWidth = width;
         mExpectedDisplayHeight = height;
         if (getView() != null) {
-            resetSurfaceContainerSize(getView().findViewById(R.id.surface_view));
+            resetSurfaceContainerSize(mSurfaceView);
             UCarAdapter.getInstance().allowGainAudioFocus();
         }
     }
@@ -76,7 +76,7 @@ public class UCarSurfaceFragment extends Fragment {
         mSplashView = rootView.findViewById(R.id.fl_splash_container);
         mSurfaceView = rootView.findViewById(R.id.surface_view);
         mSurfaceView.getHolder().addCallback(mSurfaceHolderCallback);
-        resetSurfaceContainerSize(rootView.findViewById(R.id.surface_view));
+        resetSurfaceContainerSize(mSurfaceView);
         UCarAdapter.getInstance().allowGainAudioFocus();
         return rootView;
     }
