@@ -22,14 +22,14 @@ import java.lang.reflect.Method;
  * 带白色背景以及边框
  */
 public class RoundedDrawable extends Drawable {
+    private final RoundedBitmapDrawable mRoundedBitmapDrawable;
+    private final Paint mBorderPaint;
+    private final Paint mBGPaint;
     /**
      * Reads the wrapped drawable's private destination rectangle by reflection. The reference is
      * fetched once, so draw relies on the wrapped drawable updating this same RectF object rather
      * than replacing it.
      */
-    private final RoundedBitmapDrawable mRoundedBitmapDrawable;
-    private final Paint mPaint;
-    private final Paint mBGPaint;
     private RectF mDstRectF;
     private final float mCornerRadius;
     private static final int BORDER_COLOR = 0x33000000;
@@ -44,12 +44,12 @@ public class RoundedDrawable extends Drawable {
         mBGPaint.setColor(Color.WHITE);
         mBGPaint.setStyle(Paint.Style.FILL);
 
-        mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPaint.setStyle(Paint.Style.STROKE);
+        mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mBorderPaint.setStyle(Paint.Style.STROKE);
         // A one-pixel stroke along the same rounded rectangle as the bitmap, using the same corner
         // radius.
-        mPaint.setStrokeWidth(1);
-        mPaint.setColor(BORDER_COLOR);
+        mBorderPaint.setStrokeWidth(1);
+        mBorderPaint.setColor(BORDER_COLOR);
 
         try {
             Field dstRectFField = RoundedBitmapDrawable.class.getDeclaredField("mDstRectF");
@@ -112,7 +112,7 @@ public class RoundedDrawable extends Drawable {
         mRoundedBitmapDrawable.draw(canvas);
         //  custom status
         if (mDstRectF != null) {
-            canvas.drawRoundRect(mDstRectF, mCornerRadius, mCornerRadius, mPaint);
+            canvas.drawRoundRect(mDstRectF, mCornerRadius, mCornerRadius, mBorderPaint);
         }
     }
 
