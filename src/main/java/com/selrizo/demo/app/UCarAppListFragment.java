@@ -73,9 +73,9 @@ public class UCarAppListFragment extends Fragment {
             // A new page starts each time i reaches a multiple of sizeOfPage. At i = 24 with
             // one page, 24 / 24 = 1 > 0, so a second page is opened.
             if (i / sizeOfPage > (updatePackages.size() - 1)) {
-                List<UCarPackageInfo> pack = new ArrayList<>();
-                pack.add(list.get(i));
-                updatePackages.add(pack);
+                List<UCarPackageInfo> page = new ArrayList<>();
+                page.add(list.get(i));
+                updatePackages.add(page);
             } else {
                 updatePackages.get(updatePackages.size() - 1).add(list.get(i));
             }

@@ -56,8 +56,8 @@ public class UCarSurfaceFragment extends Fragment {
      * Width and height are stored for onCreateView and the cast. Once a view exists, the new size,
      * layout and audio focus are applied straight away.
      */
-    public void setParams(String id, int appId, int width, int height, boolean isWorkInNormalCast) {
-        mDeviceId = id;
+    public void setParams(String deviceId, int appId, int width, int height, boolean isWorkInNormalCast) {
+        mDeviceId = deviceId;
         mAppId = appId;
         mIsWorkInNormalCast = isWorkInNormalCast;
         mExpectedDisplayWidth = width;

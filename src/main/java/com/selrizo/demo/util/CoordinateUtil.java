@@ -50,22 +50,22 @@ public class CoordinateUtil {
             return false;
         }
         StringBuilder mapMsg = new StringBuilder();
-        UCarCommon.POIDetailInfo POIDetailInfo = address.getDetailInfo();
-        if (POIDetailInfo != null) { //有poi的经纬度和CoordinateType, 可以精准匹配导航目标
+        UCarCommon.POIDetailInfo detailInfo = address.getDetailInfo();
+        if (detailInfo != null) { //有poi的经纬度和CoordinateType, 可以精准匹配导航目标
             // This is taken before the BD09 conversion. dev is 1 only for WGS84 input, so
             // converted BD09 points and GCJ02 points both go out with dev 0.
-            boolean isWGS84 = POIDetailInfo.getType() == UCarCommon.CoordinateType.WGS84;
-            if (POIDetailInfo.getType() == UCarCommon.CoordinateType.BD09) {
+            boolean isWGS84 = detailInfo.getType() == UCarCommon.CoordinateType.WGS84;
+            if (detailInfo.getType() == UCarCommon.CoordinateType.BD09) {
                 //若为百度坐标系, 则转换为火星坐标系进行跳转
-                double[] doubles = transformBD09ToGCJ02(POIDetailInfo.getLongitude(), POIDetailInfo.getLatitude());
+                double[] gcj02 = transformBD09ToGCJ02(detailInfo.getLongitude(), detailInfo.getLatitude());
                 // The array holds the longitude at 0 and the latitude at 1, so here they are
                 // passed in the reverse order of the array. The converted point is tagged GCJ02.
-                POIDetailInfo = new UCarCommon.POIDetailInfo(UCarCommon.CoordinateType.GCJ02, doubles[1], doubles[0]);
+                detailInfo = new UCarCommon.POIDetailInfo(UCarCommon.CoordinateType.GCJ02, gcj02[1], gcj02[0]);
             }
             mapMsg.append("androidamap://navi?sourceApplication=amap")//调用高德地图的包名
                     .append("&dev=").append(isWGS84 ? 1 : 0)//WGS84坐标为1, 其他为0
-                    .append("&lat=").append(POIDetailInfo.getLatitude())
-                    .append("&lon=").append(POIDetailInfo.getLongitude());
+                    .append("&lat=").append(detailInfo.getLatitude())
+                    .append("&lon=").append(detailInfo.getLongitude());
             if (!TextUtils.isEmpty(address.getName())) {
                 mapMsg.append("&keywords=").append(Uri.encode(address.getName()));
             }
@@ -102,9 +102,9 @@ public class CoordinateUtil {
         if (!PackageUtil.isInstalled(context, PACKAGE_NAME_BAIDU)) { //未安装百度地图
             return false;
         }
-        UCarCommon.POIDetailInfo POIDetailInfo = address.getDetailInfo();
+        UCarCommon.POIDetailInfo detailInfo = address.getDetailInfo();
         StringBuilder mapMsg = new StringBuilder();
-        if (POIDetailInfo == null) { //只有地址名, 百度只能模糊匹配
+        if (detailInfo == null) { //只有地址名, 百度只能模糊匹配
             mapMsg.append("baidumap://map/place/search?query=")
                     .append(Uri.encode(address.getName()));
         } else {
@@ -115,13 +115,13 @@ public class CoordinateUtil {
                 mapMsg.append("name:").append(Uri.encode(address.getName()))
                         .append("|").append("latlng:");
             }
-            mapMsg.append(POIDetailInfo.getLatitude())
+            mapMsg.append(detailInfo.getLatitude())
                     .append(",")
-                    .append(POIDetailInfo.getLongitude());
+                    .append(detailInfo.getLongitude());
             //坐标
-            if (POIDetailInfo.getType() == UCarCommon.CoordinateType.WGS84) {
+            if (detailInfo.getType() == UCarCommon.CoordinateType.WGS84) {
                 mapMsg.append("&coord_type=wgs84");
-            } else if (POIDetailInfo.getType() == UCarCommon.CoordinateType.GCJ02) {
+            } else if (detailInfo.getType() == UCarCommon.CoordinateType.GCJ02) {
                 mapMsg.append("&coord_type=gcj02");
             } else {
                 // Any other type, BD09 included, is sent as bd09ll, so Baidu coordinates need no

@@ -30,7 +30,7 @@ public class DragFrameLayout extends FrameLayout {
     private static final String POSITIONS_SP_KEY_LEFT = "_left";
 
     //长按激活的触觉反馈震动时长
-    private static final int VIBRATE_MILLS = 100;
+    private static final int VIBRATE_MILLIS = 100;
 
     //长按激活的触觉反馈震动强度, 1~255
     private static final int VIBRATE_AMPLITUDE = 200;
@@ -38,7 +38,7 @@ public class DragFrameLayout extends FrameLayout {
     //多少ms判定为长按，用于进行拖动操作
     private static final int DRAG_THRESHOLD_TIME = 300;
 
-    private boolean mDetect = false;
+    private boolean mDragging = false;
     private View mTouchedView;
     private int mTouchPointerId;
     private float mLastX;
@@ -260,14 +260,14 @@ public class DragFrameLayout extends FrameLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 mTouchedView = null;
-                mDetect = false;
+                mDragging = false;
                 return super.dispatchTouchEvent(ev);
             case MotionEvent.ACTION_MOVE:
                 if (mTouchedView != null) {
-                    final int _pointerIndex = ev.findPointerIndex(mTouchPointerId);
-                    final float ex = ev.getX(_pointerIndex);
-                    final float ey = ev.getY(_pointerIndex);
-                    if (!mDetect) {
+                    final int movePointerIndex = ev.findPointerIndex(mTouchPointerId);
+                    final float ex = ev.getX(movePointerIndex);
+                    final float ey = ev.getY(movePointerIndex);
+                    if (!mDragging) {
                         // Leaving the view's bounds before the long press fires gives up the drag
                         // for the rest of this gesture.
                         if (!(mTouchedView.getLeft() <= ex && mTouchedView.getRight() >= ex
@@ -280,10 +280,10 @@ public class DragFrameLayout extends FrameLayout {
                         // press that never moves never starts one.
                         if (SystemClock.uptimeMillis() - mDownTime > DRAG_THRESHOLD_TIME) {
                             //响应长按的触觉反馈
-                            final Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-                            final VibrationEffect effect = VibrationEffect.createOneShot(VIBRATE_MILLS, VIBRATE_AMPLITUDE);
-                            v.vibrate(effect);
-                            mDetect = true;
+                            final Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+                            final VibrationEffect effect = VibrationEffect.createOneShot(VIBRATE_MILLIS, VIBRATE_AMPLITUDE);
+                            vibrator.vibrate(effect);
+                            mDragging = true;
                             mLastX = ex;
                             mLastY = ey;
                             // Children receive a cancel so they drop their pressed state and any

@@ -35,7 +35,7 @@ public class UCarCallWindow implements View.OnClickListener {
 
     private View mView;
     private ViewGroup mContainer;
-    private TextView mCallNumber;
+    private TextView mCallUserInfo;
     private TextView mCallState;
     private ImageButton mAcceptCall;
     private ImageButton mEndCall;
@@ -73,7 +73,7 @@ public class UCarCallWindow implements View.OnClickListener {
         mView = LayoutInflater.from(mContext)
                 .inflate(R.layout.layout_ucar_in_call, null);
         mContainer = mView.findViewById(R.id.cstl_call_container);
-        mCallNumber = mView.findViewById(R.id.tv_call_user_info);
+        mCallUserInfo = mView.findViewById(R.id.tv_call_user_info);
         mCallState = mView.findViewById(R.id.tv_call_state_desc);
         mAcceptCall = mView.findViewById(R.id.ib_call_accept);
         mEndCall = mView.findViewById(R.id.ib_call_end);
@@ -167,23 +167,23 @@ public class UCarCallWindow implements View.OnClickListener {
         // The icon side is the screen width divided by 20, and the gaps are halves of it, e.g.
         // 1920 px gives icon 96, large gap 48, small gap 24.
         int iconWidth = displayMetrics.widthPixels / ACTION_ICON_WIDTH_PERCENT_BY_WIDTH;
-        int leSpace = iconWidth / 2;
-        int smallSpace = leSpace / 2;
+        int largeSpace = iconWidth / 2;
+        int smallSpace = largeSpace / 2;
 
-        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mAcceptCall.getLayoutParams();
-        lp.width = iconWidth;
-        lp.height = iconWidth;
-        ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) mEndCall.getLayoutParams();
-        lp2.width = iconWidth;
-        lp2.height = iconWidth;
+        ViewGroup.MarginLayoutParams acceptParams = (ViewGroup.MarginLayoutParams) mAcceptCall.getLayoutParams();
+        acceptParams.width = iconWidth;
+        acceptParams.height = iconWidth;
+        ViewGroup.MarginLayoutParams endParams = (ViewGroup.MarginLayoutParams) mEndCall.getLayoutParams();
+        endParams.width = iconWidth;
+        endParams.height = iconWidth;
         // With the accept button shown, it takes the large left gap and the end button sits a
         // small gap after it; otherwise the end button takes the large gap.
         if (mAcceptCall.getVisibility() == View.VISIBLE) {
-            lp.leftMargin = leSpace;
-            lp.rightMargin = smallSpace;
-            lp2.leftMargin = smallSpace;
+            acceptParams.leftMargin = largeSpace;
+            acceptParams.rightMargin = smallSpace;
+            endParams.leftMargin = smallSpace;
         } else {
-            lp2.leftMargin = leSpace;
+            endParams.leftMargin = largeSpace;
         }
         mContainer.setPadding(smallSpace, smallSpace, smallSpace, smallSpace);
         mAcceptCall.setPadding(smallSpace, smallSpace, smallSpace, smallSpace);
@@ -225,15 +225,15 @@ public class UCarCallWindow implements View.OnClickListener {
     private void updateNameAndPhone(UCarCommon.CallInfo callInfo) {
         if (TextUtils.isEmpty(callInfo.getName()) &&
                 TextUtils.isEmpty(callInfo.getNumber())) {
-            mCallNumber.setText(R.string.unknown);
+            mCallUserInfo.setText(R.string.unknown);
         } else if (TextUtils.isEmpty(callInfo.getNumber())) {
-            mCallNumber.setText(callInfo.getName());
+            mCallUserInfo.setText(callInfo.getName());
         } else if (TextUtils.isEmpty(callInfo.getName())) {
-            mCallNumber.setText(callInfo.getNumber());
+            mCallUserInfo.setText(callInfo.getNumber());
         } else if (TextUtils.equals(callInfo.getName(), callInfo.getNumber())) {
-            mCallNumber.setText(callInfo.getNumber());
+            mCallUserInfo.setText(callInfo.getNumber());
         } else {
-            mCallNumber.setText(String.format(
+            mCallUserInfo.setText(String.format(
                     mContext.getString(R.string.call_name_and_phone_number),
                     callInfo.getName(), callInfo.getNumber()));
         }
